@@ -254,7 +254,7 @@ public class Exporter {
 
     File reportFile = new File(report);
 
-    JasperReport jasperReport = (JasperReport) JRLoader.loadObject(reportFile.getPath());
+    JasperReport jasperReport = (JasperReport) JRLoader.loadObject(reportFile);
 
     return jasperReport;
   }

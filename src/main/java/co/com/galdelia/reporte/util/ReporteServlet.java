@@ -71,7 +71,7 @@ public class ReporteServlet extends HttpServlet {
 					log.info("Generando Archivo XLS."); 
 					response.setContentType("application/xls;charset=ISO-8859-1");
 					response.setHeader("Content-disposition", new StringBuilder().append("attachment; filename=\"")
-							.append(nombreArchivo).append("\";").toString());
+							.append(nombreArchivo).append(".xls").append("\";").toString());
 					response.setContentType("application/vnd.ms-excel");
 
 					generarImpresionJasper(parametros, tipoArchivo, nombreJasper, conn, listaObjetos, outputStream);
