@@ -90,6 +90,7 @@ public class ReporteServlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("Error en el ImpresionServlet service().");
+			throw new ServletException(e);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class ReporteServletTest {
 	@Test
 	public void erroresYValoresPorDefecto() throws Exception {
 		contiene(pedir("ejemplo?tipo=PDF").getHeaderField("Content-disposition"), "filename=\"Reporte.pdf\"");
-		assertEquals(-1, pedir("ejemplo?tipo=DOC").getInputStream().read());
-		assertEquals(-1, pedir("reporte").getInputStream().read());
+		assertEquals(500, pedir("ejemplo?tipo=DOC").getResponseCode());
+		assertEquals(500, pedir("reporte").getResponseCode());
 	}
 }
