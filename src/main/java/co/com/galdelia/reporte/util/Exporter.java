@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -50,9 +49,9 @@ public class Exporter {
       JasperPrint jasperprint = null;
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
-      parametros.put((String)net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
-      jasperprint = JasperFillManager.fillReport(fileReporte, parametros, new JRBeanCollectionDataSource((Collection) listaObjetos));
+      jasperprint = JasperFillManager.fillReport(fileReporte, parametros, new JRBeanCollectionDataSource(listaObjetos));
 
       JRXlsExporter exporterXLS = new JRXlsExporter();
       exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, jasperprint);
@@ -84,7 +83,7 @@ public class Exporter {
       JasperPrint print = null;
       JRFileVirtualizer virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
-      parametros.put((String)net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
       print = JasperFillManager.fillReport(fileReporte, parametros);
 
@@ -118,7 +117,7 @@ public class Exporter {
       JasperPrint print = null;
       JRFileVirtualizer virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
-      parametros.put((String)net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
       print = JasperFillManager.fillReport(fileReporte, parametros, getConnection());
       JRXlsExporter exporterXLS = new JRXlsExporter();
@@ -149,7 +148,7 @@ public class Exporter {
       informeInputStream = getCompiledReportAsStream(fileReporte);
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
-      parametros.put((String)net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
       if (informeInputStream == null) {
         System.err.println("REPORT NULO");
       } else {
@@ -162,7 +161,7 @@ public class Exporter {
         System.err.println(fileReporte);
       }
 
-      JasperRunManager.runReportToPdfStream(informeInputStream, outputStream, parametros, new JRBeanCollectionDataSource((Collection) listaObjetos));
+      JasperRunManager.runReportToPdfStream(informeInputStream, outputStream, parametros, new JRBeanCollectionDataSource(listaObjetos));
       virtualizer.cleanup();
     } catch (JRException e) {
       throw e;
@@ -188,7 +187,7 @@ public class Exporter {
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
 
-      parametros.put((String) net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
       JasperRunManager.runReportToPdfStream(informeInputStream, outputStream,parametros);
       virtualizer.cleanup();
     } catch (JRException e) {
@@ -233,7 +232,7 @@ public class Exporter {
 
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
-      parametros.put((String) net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
+      parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
       JasperRunManager.runReportToPdfStream(informeInputStream, outputStream,parametros, getConnection());
       virtualizer.cleanup();
     } catch (JRException e) {
