@@ -41,17 +41,12 @@ public class Exporter {
       Map<String, Object> parametros, final OutputStream outputStream)
       throws JRException {
     try {
-      if (fileReporte == null) {
-        System.err.println(fileReporte);
-      } else {
-        System.err.println(fileReporte);
-      }
-      JasperPrint jasperprint = null;
+      System.err.println(fileReporte);
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
       parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
-      jasperprint = JasperFillManager.fillReport(fileReporte, parametros, new JRBeanCollectionDataSource(listaObjetos));
+      JasperPrint jasperprint = JasperFillManager.fillReport(fileReporte, parametros, new JRBeanCollectionDataSource(listaObjetos));
 
       JRXlsExporter exporterXLS = new JRXlsExporter();
       exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, jasperprint);
@@ -75,17 +70,12 @@ public class Exporter {
       Map<String, Object> parametros, final OutputStream outstream)
       throws JRException {
     try {
-      if (fileReporte == null) {
-        System.err.println(fileReporte);
-      } else {
-        System.err.println(fileReporte);
-      }
-      JasperPrint print = null;
+      System.err.println(fileReporte);
       JRFileVirtualizer virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
       parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
-      print = JasperFillManager.fillReport(fileReporte, parametros);
+      JasperPrint print = JasperFillManager.fillReport(fileReporte, parametros);
 
       JRXlsExporter exporterXLS = new JRXlsExporter();
       exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, print);
@@ -109,17 +99,12 @@ public class Exporter {
       Map<String, Object> parametros, final OutputStream outputStream)
       throws JRException {
     try {
-      if (fileReporte == null) {
-        System.err.println(fileReporte);
-      } else {
-        System.err.println(fileReporte);
-      }
-      JasperPrint print = null;
+      System.err.println(fileReporte);
       JRFileVirtualizer virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
       virtualizer.setReadOnly(false);
       parametros.put(net.sf.jasperreports.engine.JRParameter.REPORT_VIRTUALIZER, virtualizer);
 
-      print = JasperFillManager.fillReport(fileReporte, parametros, getConnection());
+      JasperPrint print = JasperFillManager.fillReport(fileReporte, parametros, getConnection());
       JRXlsExporter exporterXLS = new JRXlsExporter();
 
       exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, print);
@@ -155,11 +140,7 @@ public class Exporter {
         System.err.println("REPORT OBJETO");
       }
 
-      if (fileReporte == null) {
-        System.err.println(fileReporte);
-      } else {
-        System.err.println(fileReporte);
-      }
+      System.err.println(fileReporte);
 
       JasperRunManager.runReportToPdfStream(informeInputStream, outputStream, parametros, new JRBeanCollectionDataSource(listaObjetos));
       virtualizer.cleanup();
@@ -177,11 +158,7 @@ public class Exporter {
       throws IOException, JRException {
     InputStream informeInputStream = null;
     try {
-      if (fileReporte == null) {
-        System.err.println(fileReporte);
-      } else {
-        System.err.println(fileReporte);
-      }
+      System.err.println(fileReporte);
       informeInputStream = getCompiledReportAsStream(fileReporte);
 
       virtualizer = new JRFileVirtualizer(getMinPageMemory(), getTmpPath());
@@ -220,11 +197,7 @@ public class Exporter {
           System.err.println("REPORT OBJETO");
         }
 
-        if (fileReporte == null)
-          System.err.println(fileReporte);
-        else {
-          System.err.println(fileReporte);
-        }
+        System.err.println(fileReporte);
       } catch (Exception ec)
       {
         ec.printStackTrace();
