@@ -56,8 +56,7 @@ public class ReporteServlet extends HttpServlet {
 			if (tipoArchivo.equals("PDF")) {
 				log.info("Generando Archivo PDF."); 
 				response.setContentType("application/pdf;charset=ISO-8859-1");
-				response.setHeader("Content-disposition", new StringBuilder().append("attachment; filename=\"")
-						.append(nombreArchivo).append(".pdf").append("\";").toString());
+				response.setHeader("Content-disposition", "attachment; filename=\"" + nombreArchivo + ".pdf\";");
 
 				generarImpresionJasper(parametros, tipoArchivo, nombreJasper, conn, listaObjetos, outputStream);
 
@@ -70,8 +69,7 @@ public class ReporteServlet extends HttpServlet {
 				if (tipoArchivo.equals("XLS")) {
 					log.info("Generando Archivo XLS."); 
 					response.setContentType("application/xls;charset=ISO-8859-1");
-					response.setHeader("Content-disposition", new StringBuilder().append("attachment; filename=\"")
-							.append(nombreArchivo).append(".xls").append("\";").toString());
+					response.setHeader("Content-disposition", "attachment; filename=\"" + nombreArchivo + ".xls\";");
 					response.setContentType("application/vnd.ms-excel");
 
 					generarImpresionJasper(parametros, tipoArchivo, nombreJasper, conn, listaObjetos, outputStream);
@@ -82,8 +80,7 @@ public class ReporteServlet extends HttpServlet {
 					log.info("Cerrando canal de comunicacion con el navegador.");
 					
 				} else {
-					throw new Exception(new StringBuilder().append("El tipo de Export (").append(tipoArchivo)
-							.append(") no esta soportado").toString());
+					throw new Exception("El tipo de Export (" + tipoArchivo + ") no esta soportado");
 				}
 			}
 
