@@ -99,8 +99,6 @@ public class ReporteServlet extends HttpServlet {
 
 		log.info("generarImpresionJasper (ImpresionServlet).");
 		
-		byte[] _tmpBytes = null;
-
 		try {
 			if (tipoArchivo.equals("PDF")) {
 				if (listaObjetos == null) {
@@ -118,7 +116,7 @@ public class ReporteServlet extends HttpServlet {
 				}
 			}
 			
-			return _tmpBytes;
+			return null;
 			
 		} catch (JRException e) {
 			log.error("Error en ImpresionServlet generarImpresionJasper().");
